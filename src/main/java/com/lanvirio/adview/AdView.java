@@ -47,7 +47,7 @@ public class AdView extends AdViewCore {
 	}
 	
 	public void setJSONUtilityInterface(JSONUtilityInterface util) {
-		setJSONUtilityInterface(util);
+		setJSONUtilInterface(util);
 	}
 	
 	protected void onAttachedToWindow() {

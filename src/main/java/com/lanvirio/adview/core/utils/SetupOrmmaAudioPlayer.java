@@ -84,7 +84,7 @@ public class SetupOrmmaAudioPlayer implements Runnable {
 				Button closeVideo = new Button(view.getContext());
 				StateListDrawable stl = Utils.GetSelector(view.getContext(), "b_close.png", "b_close.png", "b_close.png");
 				closeVideo.setBackgroundDrawable(stl);
-				LinearLayout.LayoutParams btParams = view.getLayoutParamsByDrawableSize("b_close.png");
+				LinearLayout.LayoutParams btParams = new LinearLayout.LayoutParams(view.getLayoutParamsByDrawableSize("b_close.png"));
 				closeVideo.setLayoutParams(btParams);
 				closeVideo.setOnClickListener(new OnClickListener() {
 					@Override
