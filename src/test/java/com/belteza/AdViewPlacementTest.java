@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.FrameLayout;
 
-import com.lanvirio.adview.AdViewCore;
 import com.lanvirio.adview.TestAdServer;
 
 import org.junit.Test;
@@ -17,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,15 +60,7 @@ public class AdViewPlacementTest {
 			server.answer(200, "{\"status\":\"ok\",\"type\":\"mraid\",\"ad\":\"<div id='ad'>zone 1001</div>\","
 					+ "\"config\":{\"size\":{\"width\":320,\"height\":50,\"scale\":1.0}}}");
 			BelteZa view = new BelteZa(activity, "1001");
-			activity.setContentView(new FrameLayout(activity));
-			((FrameLayout) activity.findViewById(android.R.id.content)).addView(view);
-			final List<String> events = new ArrayList<>();
-			view.setOnAdDownload(new AdViewCore.OnAdDownload() {
-				public void begin(AdViewCore sender) { events.add("begin"); }
-				public void noad(AdViewCore sender) { events.add("noad"); }
-				public void error(AdViewCore sender, String message) { events.add("error " + message); }
-				public void end(AdViewCore sender) { events.add("end"); }
-			});
+			List<String> events = TestAdServer.attachAndListen(activity, view);
 
 			view.update();
 

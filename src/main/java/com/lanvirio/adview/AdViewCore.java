@@ -1066,7 +1066,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
 
         // if we have the delay specefied then we animate with that delay
         if (null != dalay && dalay > 0) {
-            handler.postDelayed(closeButtonRunnable, dalay);
+            handler.postDelayed(closeButtonRunnable, dalay * 1000L);
         } else {
             handler.post(closeButtonRunnable);
         }

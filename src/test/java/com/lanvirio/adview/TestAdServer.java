@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +80,24 @@ public class TestAdServer implements AutoCloseable {
 			}
 		}
 		return condition.getAsBoolean();
+	}
+
+	/**
+	 * Puts the view into the activity's content, as an app's layout would, and records what its
+	 * OnAdDownload hears ("begin", "end", "noad", "error MESSAGE").
+	 */
+	public static List<String> attachAndListen(android.app.Activity activity, AdViewCore view) {
+		android.widget.FrameLayout content = new android.widget.FrameLayout(activity);
+		activity.setContentView(content);
+		content.addView(view);
+		final List<String> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+		view.setOnAdDownload(new AdViewCore.OnAdDownload() {
+			public void begin(AdViewCore sender) { events.add("begin"); }
+			public void noad(AdViewCore sender) { events.add("noad"); }
+			public void error(AdViewCore sender, String message) { events.add("error " + message); }
+			public void end(AdViewCore sender) { events.add("end"); }
+		});
+		return events;
 	}
 
 	@Override
