@@ -2301,8 +2301,9 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                 } else if (!dontStack) {
                     //mraid stackability
                     MRaid2ResizeConfig config = new MRaid2ResizeConfig();
-                    config.setWidth(lp.width);
-                    config.setHeight(lp.height);
+                    // kept in dp, as resizeMRaid2 takes them when the resize closes
+                    config.setWidth(Math.round(lp.width / getResources().getDisplayMetrics().density));
+                    config.setHeight(Math.round(lp.height / getResources().getDisplayMetrics().density));
                     config.setCustomClosePosition(customClosePosition);
                     config.setAllowOffscreen(allowOffscreen);
                     config.setOffsetX(offsetX);
