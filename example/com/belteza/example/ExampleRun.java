@@ -30,7 +30,10 @@ public class ExampleRun {
 		}
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf(activity.ad).getLastLoadDataWithBaseURL();
 		if (page == null) {
-			System.out.println("the ad view loaded no ad page");
+			System.out.println("the ad view loaded no ad page; the views inside it:");
+			for (int i = 0; i < activity.ad.getChildCount(); i++) {
+				System.out.println("  " + activity.ad.getChildAt(i));
+			}
 		} else {
 			System.out.println("the ad view loaded from " + page.baseUrl + " a page whose body is: "
 					+ page.data.substring(page.data.indexOf("<body>")));

@@ -8,6 +8,8 @@ import com.lanvirio.adview.AdViewCore;
 import com.lanvirio.adview.AutoDetectParameters;
 import com.lanvirio.adview.JSONUtilityInterface;
 import com.lanvirio.adview.log.Log;
+import com.lanvirio.adview.mediation.AbsMediationConnector;
+import com.lanvirio.adview.mediation.AdMobConnector;
 
 import org.apache.commons.io.IOUtils;
 
@@ -40,6 +42,8 @@ public class ContentManager {
 	/** Counts the loads; an answer whose number is no longer the latest is dropped. */
 	private final AtomicInteger loadNumber = new AtomicInteger();
 	private JSONUtilityInterface jsonUtil;
+	/** The connector whose network view the ad view shows, if any. */
+	private AbsMediationConnector mediationConnector;
 	private String deviceId;
 	private boolean useSystemDeviceId = false;
 
@@ -105,6 +109,7 @@ public class ContentManager {
 							Log.d(LOG_TAG, "Dropping the answer of a stopped load");
 							return;
 						}
+						clearMediatedView(adView);
 						if (error != null) {
 							adView.setResult(null, error, null);
 						} else {
@@ -123,7 +128,12 @@ public class ContentManager {
 				adView.getOnAdDownload().noad(adView);
 			}
 		} else if (jsonUtil.isThirdParty()) {
-			adView.setResult(null, "Third-party network " + jsonUtil.getNetwork() + " is not supported", null);
+			if ("admob".equalsIgnoreCase(jsonUtil.getNetwork()) && adView.isAdMobEnabled()) {
+				mediationConnector = new AdMobConnector();
+				mediationConnector.loadAd(adView, params);
+			} else {
+				adView.setResult(null, "Third-party network " + jsonUtil.getNetwork() + " is not supported", null);
+			}
 		} else {
 			if (AdViewCore.TYPE_AD_VIEW_OVERLAY.equalsIgnoreCase(params.adserverRequest.getAdtype())) {
 				adView.setAdOverlayConfigResult(jsonUtil.getConfig());
@@ -160,10 +170,18 @@ public class ContentManager {
 	}
 
 	/**
-	 * Drops the answer of a load in flight.
+	 * Drops the answer of a load in flight and clears a network's view.
 	 */
 	public void stopLoadContent(AdViewCore adView) {
 		loadNumber.incrementAndGet();
+		clearMediatedView(adView);
+	}
+
+	private void clearMediatedView(AdViewCore adView) {
+		if (mediationConnector != null) {
+			mediationConnector.clearAdView(adView);
+			mediationConnector = null;
+		}
 	}
 
 	public void setDeviceId(String deviceId) {
