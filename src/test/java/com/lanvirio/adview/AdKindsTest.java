@@ -37,6 +37,15 @@ public class AdKindsTest {
 		return "{\"status\":\"ok\",\"type\":\"mraid\",\"ad\":\"<p>ad</p>\",\"config\":" + config + "}";
 	}
 
+	/** Places the view, answers its update() with an ad of this config, and waits for the end. */
+	private void show(TestAdServer server, BelteZa view, String config) throws InterruptedException {
+		server.answer(200, ad(config));
+		List<String> events = TestAdServer.attachAndListen(activity, view);
+		view.update();
+		assertTrue(server.take().contains("\"format\":\"" + view.getAdtype() + "\""));
+		assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("end")));
+	}
+
 	private static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
@@ -44,14 +53,9 @@ public class AdKindsTest {
 	@Test
 	public void overlayIsPlacedByItsConfigAndShowsTheCloseButtonAfterTheDelay() throws Exception {
 		try (TestAdServer server = new TestAdServer()) {
-			server.answer(200, ad("{\"size\":{\"width\":300,\"height\":250,\"scale\":1.0},\"position\":\"bottom\","
-					+ "\"alignment\":\"right\",\"close\":{\"type\":\"sdk\",\"delay\":2}}"));
 			BelteZa view = new BelteZa(activity, "1001", Color.WHITE, "overlay");
-			List<String> events = TestAdServer.attachAndListen(activity, view);
-
-			view.update();
-			assertTrue(server.take().contains("\"format\":\"overlay\""));
-			assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("end")));
+			show(server, view, "{\"size\":{\"width\":300,\"height\":250,\"scale\":1.0},\"position\":\"bottom\","
+					+ "\"alignment\":\"right\",\"close\":{\"type\":\"sdk\",\"delay\":2}}");
 
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ((View) view.getParent()).getLayoutParams();
 			assertEquals((int) (300 * density), lp.width);
@@ -72,12 +76,9 @@ public class AdKindsTest {
 	@Test
 	public void overlayWithAutoCloseClosesItself() throws Exception {
 		try (TestAdServer server = new TestAdServer()) {
-			server.answer(200, ad("{\"size\":{\"width\":300,\"height\":250,\"scale\":1.0},"
-					+ "\"close\":{\"type\":\"auto\",\"autoCloseTime\":3}}"));
 			BelteZa view = new BelteZa(activity, "1001", Color.WHITE, "overlay");
-			List<String> events = TestAdServer.attachAndListen(activity, view);
-			view.update();
-			assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("end")));
+			show(server, view, "{\"size\":{\"width\":300,\"height\":250,\"scale\":1.0},"
+					+ "\"close\":{\"type\":\"auto\",\"autoCloseTime\":3}}");
 			idle(200);
 			assertNotNull(view.buttonClose);
 
@@ -90,12 +91,9 @@ public class AdKindsTest {
 	@Test
 	public void interstitialShowsFullSizeWithATimedCloseButtonThatClosesIt() throws Exception {
 		try (TestAdServer server = new TestAdServer()) {
-			server.answer(200, ad("{\"size\":{\"width\":320,\"height\":480,\"scale\":1.0}}"));
 			BelteZa view = new BelteZa(activity, "1001", Color.WHITE, "interstitial");
 			view.setShowCloseButtonTime(1);
-			List<String> events = TestAdServer.attachAndListen(activity, view);
-			view.update();
-			assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("end")));
+			show(server, view, "{\"size\":{\"width\":320,\"height\":480,\"scale\":1.0}}");
 
 			ViewGroup form = (ViewGroup) view.getParent();
 			assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
@@ -155,7 +153,7 @@ public class AdKindsTest {
 			assertNotNull(server.take());
 			assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("end")));
 			assertNotNull("no second request", server.take());
-			view.setUpdateTime(0);
+			((ViewGroup) view.getParent()).removeView(view);
 		}
 	}
 }
