@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.lanvirio.adview.TestAdServer;
+import com.lanvirio.adview.network.JSONUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,7 @@ public class AdViewPlacementTest {
 					+ "\"config\":{\"size\":{\"width\":320,\"height\":50,\"scale\":1.0}}}");
 			BelteZa view = new BelteZa(activity, "1001");
 			List<String> events = TestAdServer.attachAndListen(activity, view);
+			view.setJSONUtilityInterface(new JSONUtility());
 
 			view.update();
 

@@ -93,6 +93,7 @@ public class AdKindsTest {
 		try (TestAdServer server = new TestAdServer()) {
 			BelteZa view = new BelteZa(activity, "1001", Color.WHITE, "interstitial");
 			view.setShowCloseButtonTime(1);
+			view.setAutoCloseInterstitialTime(2);
 			show(server, view, "{\"size\":{\"width\":320,\"height\":480,\"scale\":1.0}}");
 
 			ViewGroup form = (ViewGroup) view.getParent();
@@ -100,6 +101,7 @@ public class AdKindsTest {
 			Button close = (Button) form.getChildAt(1);
 			assertEquals(View.INVISIBLE, close.getVisibility());
 			assertTrue(TestAdServer.runUiUntil(() -> close.getVisibility() == View.VISIBLE));
+			assertTrue(TestAdServer.runUiUntil(() -> close.getVisibility() == View.INVISIBLE));
 
 			close.performClick();
 			assertEquals(0, form.getChildCount());

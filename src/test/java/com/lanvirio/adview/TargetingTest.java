@@ -97,4 +97,20 @@ public class TargetingTest {
 			assertEquals("41.9", AutoDetectParameters.getInstance().getLatitude());
 		}
 	}
+
+	@Test
+	public void withoutALastFixTheLocationListenerFillsTheRequest() {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		BelteZa view = new BelteZa(activity, "1001");
+		view.setLocationDetection(true);
+		assertEquals(null, view.getLatitude());
+
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(45.46);
+		fix.setLongitude(9.19);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("45.46", view.getLatitude());
+		assertEquals("9.19", view.getLongitude());
+	}
 }
