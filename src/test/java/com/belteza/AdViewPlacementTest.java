@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.lanvirio.adview.AutoDetectParameters;
 import com.lanvirio.adview.TestAdServer;
 import com.lanvirio.adview.network.JSONUtility;
 
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +79,24 @@ public class AdViewPlacementTest {
 			assertTrue(loaded.data, loaded.data.contains("<div id='ad'>zone 1001</div>"));
 			assertTrue(loaded.data, loaded.data.contains("mraid"));
 			assertEquals((int) (50 * activity.getResources().getDisplayMetrics().density), view.getLayoutParams().height);
+		}
+	}
+
+	@Test
+	public void aNewProcessWithTheDevicesHttpAgentStillRequests() throws Exception {
+		Field detected = AutoDetectParameters.class.getDeclaredField("instance");
+		detected.setAccessible(true);
+		detected.set(null, null);
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+		try (TestAdServer server = new TestAdServer()) {
+			BelteZa view = new BelteZa(activity, "1001");
+			TestAdServer.attachAndListen(activity, view);
+			view.update();
+			String request = server.take();
+			assertNotNull("no request was made", request);
+			assertTrue(request, request.contains("Dalvik/2.1.0"));
+		} finally {
+			System.clearProperty("http.agent");
 		}
 	}
 }

@@ -231,8 +231,9 @@ public class AdView extends AdViewCore {
 		if(this.adserverRequest != null){
 			AutoDetectParameters o = AutoDetectParameters.getInstance();
 			
-			//block needed to detect the SDK version
-			if(this.adserverRequest.getSDKVersion() == null){
+			//block needed to detect the SDK version; getSDKVersion() answers a default text, never
+			//null, so the version is detected while the process-wide one is missing
+			if(this.adserverRequest.getSDKVersion() == null || o.getVersion() == null){
 				if(o.getVersion() == null){
 					try {
 						

@@ -158,4 +158,19 @@ public class AdKindsTest {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 	}
+
+	@Test
+	public void answerOfALoadStoppedByDetachingIsDropped() throws Exception {
+		try (TestAdServer server = new TestAdServer()) {
+			server.answer(200, ad("{\"size\":{\"width\":320,\"height\":50,\"scale\":1.0}}"));
+			BelteZa view = new BelteZa(activity, "1001");
+			List<String> events = TestAdServer.attachAndListen(activity, view);
+			view.update();
+			assertNotNull(server.take());
+			((ViewGroup) view.getParent()).removeView(view);
+
+			assertTrue(!TestAdServer.runUiUntil(() -> events.size() > 1));
+			assertNull(shadowOf(view).getLastLoadDataWithBaseURL());
+		}
+	}
 }

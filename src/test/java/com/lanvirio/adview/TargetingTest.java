@@ -56,6 +56,7 @@ public class TargetingTest {
 			custom.put("city", "custom");
 			view.setCustomParameters(custom);
 			view.setMinMaxWidth(300, 320);
+			view.setDeviceId("device-7");
 			JsonObject json = request(server, view);
 
 			JsonObject location = json.getAsJsonObject("device").getAsJsonObject("location");
@@ -66,6 +67,7 @@ public class TargetingTest {
 			assertEquals("f", user.get("gender").getAsString());
 			assertEquals("30", user.get("age").getAsString());
 			assertEquals("IT", user.getAsJsonObject("ids").get("country").getAsString());
+			assertEquals("device-7", user.getAsJsonObject("ids").get("aaid").getAsString());
 			JsonObject tags = json.getAsJsonObject("custom").getAsJsonObject("tags");
 			assertEquals("blue", tags.get("team").getAsString());
 			assertEquals("Rome", tags.get("city").getAsString());
