@@ -33,10 +33,8 @@ public class AdMobConnector extends AbsMediationConnector {
 
 		// the ad view starts with no height and hidden until an ad is shown
 		ViewGroup.LayoutParams lp = coreView.getLayoutParams();
-		if (lp != null) {
-			lp.height = size.getHeightInPixels(coreView.getAdContext());
-			coreView.setLayoutParams(lp);
-		}
+		lp.height = size.getHeightInPixels(coreView.getAdContext());
+		coreView.setLayoutParams(lp);
 		coreView.setAdVisibility(View.VISIBLE);
 
 		adMobView.loadAd(new AdRequest.Builder().build());

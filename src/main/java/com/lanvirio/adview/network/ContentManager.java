@@ -86,7 +86,7 @@ public class ContentManager {
 					request.setLongitude(detected.getLongitude());
 					request.setRad(detected.getRad());
 				}
-				if (request.getAAID() == null && getDeviceId() != null) {
+				if (request.getAAID() == null) {
 					request.setAAID(getDeviceId());
 				}
 				final ContentParameters params = new ContentParameters();
