@@ -2069,6 +2069,9 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                 resizeListener.onResizeUnResize();
             }
 
+        } else if (saveState.equals(ViewState.RESIZED)) {
+            mViewState = ViewState.DEFAULT;
+            triggerOnStateChange(mViewState);
         }
 
         if (lp != null) {

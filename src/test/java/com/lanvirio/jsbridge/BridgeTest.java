@@ -174,7 +174,7 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void mraid1ResizeKeepsWithinTheMaxSize() {
+	public void mraid1ResizeKeepsWithinTheMaxSizeAndCloseReturnsToDefault() {
 		BelteZa view = place(false);
 		bridge(view).resize(300, 100000);
 		List<String> resizing = scripts(view);
@@ -182,6 +182,19 @@ public class BridgeTest {
 		assertEquals(300, view.getLayoutParams().width);
 		assertEquals((int) (activity.getResources().getDisplayMetrics().heightPixels / density), view.getLayoutParams().height);
 		assertTrue(has(resizing, "\"resized\""));
+
+		bridge(view).close();
+		List<String> closing = scripts(view);
+		assertEquals(ViewState.DEFAULT, view.getViewState());
+		assertEquals(320, view.getLayoutParams().width);
+		assertEquals(50, view.getLayoutParams().height);
+		assertTrue(has(closing, "ORMMA_EVENT_STATE_CHANGE, \"default\""));
+
+		bridge(view).resize(100, 60);
+		scripts(view);
+		assertEquals(ViewState.RESIZED, view.getViewState());
+		assertEquals(100, view.getLayoutParams().width);
+		assertEquals(60, view.getLayoutParams().height);
 	}
 
 	@Test
