@@ -242,16 +242,16 @@ public class OrmmaDisplayController extends OrmmaController {
     @JavascriptInterface
     public String dimensions() {
         String sb = "{ \"top\" :"
-                + mOrmmaView.getTop()*mDensity
+                + mOrmmaView.getTop()/mDensity
                 + ","
                 + "\"left\" :"
-                + mOrmmaView.getLeft()*mDensity
+                + mOrmmaView.getLeft()/mDensity
                 + ","
                 + "\"bottom\" :"
-                + mOrmmaView.getBottom()*mDensity
+                + mOrmmaView.getBottom()/mDensity
                 + ","
                 + "\"right\" :"
-                + mOrmmaView.getRight()*mDensity
+                + mOrmmaView.getRight()/mDensity
                 + "}";
         return sb;
 
@@ -298,14 +298,14 @@ public class OrmmaDisplayController extends OrmmaController {
 
     @JavascriptInterface
     public String getScreenSize() {
-
+        ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         String sb = "{ \"width\": " + metrics.widthPixels / mDensity + ", " + "\"height\": " + metrics.heightPixels / mDensity + "}";
         return sb;
     }
 
     @JavascriptInterface
     public String getSize() {
-        String sb = "{ \"width\": " + mOrmmaView.getWidth() * mDensity + ", " + "\"height\": " + (mOrmmaView.getHeight() - getStatusBarHeight()) * mDensity + "}";
+        String sb = "{ \"width\": " + mOrmmaView.getWidth() / mDensity + ", " + "\"height\": " + (mOrmmaView.getHeight() - getStatusBarHeight()) / mDensity + "}";
         return sb;
     }
 
@@ -404,7 +404,7 @@ public class OrmmaDisplayController extends OrmmaController {
 	public void executeRotationProperties(){
 		Log.d("MRAID", "Allow orientation change? " + isAllowOrientationChange());
 		((Activity)mOrmmaView.getAdContext()).setRequestedOrientation(getForceOrientation()); // set the orientation.
-		if(isAllowOrientationChange() == false){ // lock into the properties if not allowed to change.
+		if(isAllowOrientationChange() == false && getForceOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR){ // lock into the properties if not allowed to change.
 			((Activity)mOrmmaView.getAdContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		}
 	}
@@ -465,7 +465,8 @@ public class OrmmaDisplayController extends OrmmaController {
     public void onOrientationChanged(final int orientation) {
     	
     	mOrmmaView.injectJavaScript("mraid.gotOrientationChange(" + orientation + ")");
-        mOrmmaView.ormmaEvent("sizeChange", "width=" + metrics.widthPixels*mDensity + ";height=" + metrics.heightPixels*mDensity + "");
+        ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        mOrmmaView.ormmaEvent("sizeChange", "width=" + metrics.widthPixels/mDensity + ";height=" + metrics.heightPixels/mDensity + "");
     }
 
     @JavascriptInterface
@@ -510,7 +511,7 @@ public class OrmmaDisplayController extends OrmmaController {
     	if (!URLUtil.isValidUrl(url)) {
     		return;
     	} else {
-			mOrmmaView.playAudio(url, true, true, false, false, "fullscreen", "exit");
+			mOrmmaView.playAudio(url, autoPlay, controls, loop, position, startStyle, stopStyle);
     	}
 
     }

@@ -30,10 +30,12 @@ import com.lanvirio.jsbridge.listeners.OnMessageFullScreenListener;
 import com.lanvirio.jsbridge.util.OrmmaPlayer;
 
 import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -271,11 +273,38 @@ public class BridgeTest {
 		OrmmaDisplayController bridge = bridge(view);
 		bridge.expand("undefined", "{}");
 		scripts(view);
-		bridge.setOrientationProperties(true, "landscape");
+		bridge.setOrientationProperties(true, "portrait");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+		bridge.setOrientationProperties(false, "landscape");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-		bridge.setOrientationProperties(false, "portrait");
+		assertEquals("{allowOrientationChange: false, forceOrientation: \"landscape\"}", bridge.getOrientationProperties());
+		bridge.setOrientationProperties(false, "none");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.getRequestedOrientation());
-		assertEquals("{allowOrientationChange: false, forceOrientation: \"portrait\"}", bridge.getOrientationProperties());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "hdpi")
+	public void sizesAreInDpAndFollowARotation() throws Exception {
+		BelteZa view = place(false);
+		view.setRight(320); // a WebView here has no provider to lay it out
+		view.setBottom(50);
+		OrmmaDisplayController bridge = bridge(view);
+		assertEquals(new JSONObject(bridge.getCurrentPosition()).getDouble("width"),
+				new JSONObject(bridge.getSize()).getDouble("width"), 0.01);
+		assertEquals(320 / density, new JSONObject(bridge.dimensions()).getDouble("right"), 0.01);
+
+		bridge.startOrientationListener();
+		RuntimeEnvironment.setQualifiers("+land");
+		activity.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		android.util.DisplayMetrics land = activity.getResources().getDisplayMetrics();
+		assertTrue(land.widthPixels > land.heightPixels);
+		List<String> rotating = scripts(view);
+		assertTrue(rotating.toString(), has(rotating, "\"sizeChange\", \"width=" + land.widthPixels / density + ";height="
+				+ land.heightPixels / density + "\""));
+
+		RuntimeEnvironment.setQualifiers("+port");
+		float portWidth = activity.getResources().getDisplayMetrics().widthPixels / density;
+		assertEquals(portWidth, new JSONObject(bridge.getScreenSize()).getDouble("width"), 0.01);
 	}
 
 	@Test
