@@ -148,10 +148,11 @@ public class AdView extends AdViewCore {
             closeVisibilityTimer.start();
 		}
 		
-		// System UI flags are only set on API 11 and above.
+		// System UI flags are only set on API 11 and above, and the status bar is hidden only when
+		// it is not to be shown.
 		if (parentView != null) {
 			parentView.addView(mainLayout);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= 11 && !isShowPhoneStatusBar)
 			parentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		} else {
 			Log.e("MRAID", "Patent view was NULL unable to attach view");

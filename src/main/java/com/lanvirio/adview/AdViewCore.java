@@ -601,6 +601,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                         ua, isTestModeEnabled, cp, country,
                         region, city, area, zip, carrier, income, dpi);
             } catch (Exception e2) {
+                Log.e(LOG_TAG, "Error while loading the content", e2);
             }
         } else {
             try {
@@ -608,6 +609,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                         placementId, null, null, null, null, null, null, null, null, null,
                         null, null, null, null);
             } catch (Exception e2) {
+                Log.e(LOG_TAG, "Error while loading the content", e2);
             }
         }
 
@@ -777,12 +779,13 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                             ImageResources.b_close_hdpi,
                             ImageResources.b_close_hdpi,
                             ImageResources.b_close_hdpi));
+                    return;
                 case DisplayMetrics.DENSITY_XHIGH:
                     buttonClose.setBackgroundDrawable(InternalBrowser.GetSelector(getAdContext(),
                             ImageResources.b_close_xhdpi,
                             ImageResources.b_close_xhdpi,
                             ImageResources.b_close_xhdpi));
-                    break;
+                    return;
                 default:
                     break;
             }
@@ -816,8 +819,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
 
             try {
                 reloadTimer.cancel();
-                if (remove)
-                    reloadTimer = null;
+                reloadTimer = remove ? null : new Timer();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1802,7 +1804,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
 
         }
     };
@@ -1900,6 +1902,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                 urlToTrack = conn.getHeaderField("Location");
                 if (urlToTrack == null)
                     urlToTrack = conn.getURL().toString();
+                conn.disconnect();
 
             } catch (Exception e) {
                 urlToTrack = urlInLoop;
@@ -2491,21 +2494,31 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
             expandedView.setAutoCollapse(false);
             expandedView.setVisibility(VISIBLE);
             mExpandedFrame.addView(expandedView, adLp);
-            try {
-                Log.d(LOG_TAG, "Loading expand data from URL!");
-                // let's attempt to pull the data from the server and push to the
-                // child view
-                DefaultHttpClient client = new DefaultHttpClient();
-                HttpGet get = new HttpGet(URL);
-                HttpResponse response = client.execute(get);
-                HttpEntity entity = response.getEntity();
-                String responseValue = EntityUtils.toString(entity, "UTF-8");
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Log.d(LOG_TAG, "Loading expand data from URL!");
+                        // let's attempt to pull the data from the server and push to the
+                        // child view
+                        DefaultHttpClient client = new DefaultHttpClient();
+                        HttpGet get = new HttpGet(URL);
+                        HttpResponse response = client.execute(get);
+                        HttpEntity entity = response.getEntity();
+                        final String responseValue = EntityUtils.toString(entity, "UTF-8");
 
-                expandedView.loadDataWithBaseURL(null, responseValue,
-                        "text/html", "UTF-8", null);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                expandedView.loadDataWithBaseURL(null, responseValue,
+                                        "text/html", "UTF-8", null);
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
             expandedView.requestFocus();
         } else {
             final RelativeLayout.LayoutParams laypars = adLp;
@@ -3023,7 +3036,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         }
 
         // Return best reading or null
-        if (bestAccuracy > minAccuracy || bestTime < minTime) {
+        if (bestAccuracy > minAccuracy || bestTime < System.currentTimeMillis() - minTime) {
             return null;
         } else {
             return bestResult;
@@ -3167,11 +3180,9 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
 
     protected static String readFile(String path) {
         StringBuilder result = new StringBuilder();
-        try {
-            File ifile = new File(path);
-            FileInputStream fIn = new FileInputStream(ifile);
-            BufferedReader buffer = new BufferedReader(new InputStreamReader(
-                    fIn));
+        try (FileInputStream fIn = new FileInputStream(new File(path));
+             BufferedReader buffer = new BufferedReader(new InputStreamReader(
+                    fIn))) {
 
             String line;
             while ((line = buffer.readLine()) != null) {

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.belteza.BelteZa;
+import com.lanvirio.jsbridge.OrmmaDisplayController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,12 +39,13 @@ public class AdKindsTest {
 	}
 
 	/** Places the view, answers its update() with an ad of this config, and waits for the end. */
-	private void show(TestAdServer server, BelteZa view, String config) throws InterruptedException {
+	private List<String> show(TestAdServer server, BelteZa view, String config) throws InterruptedException {
 		server.answer(200, ad(config));
 		List<String> events = TestAdServer.attachAndListen(activity, view);
 		view.update();
 		assertTrue(server.take().contains("\"format\":\"" + view.getAdtype() + "\""));
 		assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("end")));
+		return events;
 	}
 
 	private static void idle(long millis) {
@@ -112,9 +114,17 @@ public class AdKindsTest {
 	@Test
 	public void noadReachesTheListenerAndRequestsItsPixel() throws Exception {
 		try (TestAdServer server = new TestAdServer()) {
-			server.answer(200, "{\"status\":\"noad\",\"type\":\"noad\",\"pixel\":\"" + server.url("/pixel?zone=9") + "\"}");
 			BelteZa view = new BelteZa(activity, "9");
-			List<String> events = TestAdServer.attachAndListen(activity, view);
+			List<String> events = show(server, view, "{\"size\":{\"width\":320,\"height\":50,\"scale\":1.0}}");
+			events.clear();
+			server.answer(200, "MADSNOAD");
+			view.update();
+			assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.size() == 2));
+			assertEquals("[begin, noad]", events.toString());
+			server.take();
+
+			events.clear();
+			server.answer(200, "{\"status\":\"noad\",\"type\":\"noad\",\"pixel\":\"" + server.url("/pixel?zone=9") + "\"}");
 			view.update();
 			assertTrue(server.take().startsWith("POST "));
 			assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("noad")));
@@ -144,7 +154,7 @@ public class AdKindsTest {
 	}
 
 	@Test
-	public void updateTimeAsksTheServerAgain() throws Exception {
+	public void updateTimeAsksTheServerAgainAlsoAfterAResizeIsClosed() throws Exception {
 		try (TestAdServer server = new TestAdServer()) {
 			server.answer(200, ad("{\"size\":{\"width\":320,\"height\":50,\"scale\":1.0}}"));
 			server.answer(200, ad("{\"size\":{\"width\":320,\"height\":50,\"scale\":1.0}}"));
@@ -154,6 +164,12 @@ public class AdKindsTest {
 			view.update();
 			assertNotNull(server.take());
 			assertTrue(events.toString(), TestAdServer.runUiUntil(() -> events.contains("end")));
+			OrmmaDisplayController bridge = (OrmmaDisplayController) shadowOf(view)
+					.getJavascriptInterface("ORMMADisplayControllerBridge");
+			bridge.resize(300, 100);
+			idle(0);
+			bridge.close();
+			idle(0);
 			assertNotNull("no second request", server.take());
 			((ViewGroup) view.getParent()).removeView(view);
 		}

@@ -57,6 +57,8 @@ public class TargetingTest {
 			view.setCustomParameters(custom);
 			view.setMinMaxWidth(300, 320);
 			view.setDeviceId("device-7");
+			view.setOpenUDID("udid-3");
+			assertEquals("udid-3", view.getOpenUDID());
 			JsonObject json = request(server, view);
 
 			JsonObject location = json.getAsJsonObject("device").getAsJsonObject("location");
@@ -97,6 +99,11 @@ public class TargetingTest {
 			assertEquals("41.9", location.get("lat").getAsString());
 			assertEquals("12.5", location.get("long").getAsString());
 			assertEquals("41.9", AutoDetectParameters.getInstance().getLatitude());
+
+			boolean[] allowed = { true };
+			shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://ad.example",
+					(origin, allow, retain) -> allowed[0] = allow);
+			assertFalse("the ad page got the device's location", allowed[0]);
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,8 @@ public class TestAdServer implements AutoCloseable {
 	private final HttpServer server;
 	private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 	private final BlockingQueue<String[]> answers = new LinkedBlockingQueue<>();
+	/** While set, each answer waits until it is counted down, two seconds at most. */
+	public volatile CountDownLatch hold;
 
 	public TestAdServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -36,6 +39,12 @@ public class TestAdServer implements AutoCloseable {
 			in.transferTo(body);
 			received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 					+ body.toString(StandardCharsets.UTF_8));
+			CountDownLatch wait = hold;
+			try {
+				if (wait != null) wait.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			String[] answer = answers.poll();
 			int status = answer == null ? 200 : Integer.parseInt(answer[0]);
 			byte[] out = (answer == null ? "" : answer[1]).getBytes(StandardCharsets.UTF_8);

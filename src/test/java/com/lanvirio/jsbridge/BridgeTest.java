@@ -42,6 +42,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,9 +59,12 @@ public class BridgeTest {
 	private final List<String> said = new ArrayList<>();
 
 	private BelteZa place(boolean expandInActivity) {
+		return place(new BelteZa(activity, "1001"), expandInActivity);
+	}
+
+	private BelteZa place(BelteZa view, boolean expandInActivity) {
 		activity.setContentView(content);
 		content.addView(new TextView(activity));
-		BelteZa view = new BelteZa(activity, "1001");
 		view.setEnableExpandInActivity(expandInActivity);
 		content.addView(view, new FrameLayout.LayoutParams(320, 50));
 		view.setAdExpandListener(new AdExpandListener() {
@@ -142,11 +146,15 @@ public class BridgeTest {
 	public void expandFromAUrlLoadsItsPageInANewView() throws Exception {
 		try (TestAdServer server = new TestAdServer()) {
 			server.answer(200, "<p>expanded page</p>");
+			server.hold = new CountDownLatch(1);
 			BelteZa view = place(false);
 			bridge(view).expand(server.url("/expanded.html"), "{\"width\":300,\"height\":400,\"useCustomClose\":true}");
 			scripts(view);
 
 			AdViewCore expanded = (AdViewCore) AdViewCore.getExpandedFrame().getChildAt(0);
+			assertNull("the page was fetched on the UI thread", shadowOf(expanded).getLastLoadDataWithBaseURL());
+			server.hold.countDown();
+			assertTrue(TestAdServer.runUiUntil(() -> shadowOf(expanded).getLastLoadDataWithBaseURL() != null));
 			assertEquals("<p>expanded page</p>", shadowOf(expanded).getLastLoadDataWithBaseURL().data);
 			assertEquals(1, AdViewCore.getExpandedFrame().getChildCount());
 			assertTrue(server.take().startsWith("GET /expanded.html"));
@@ -326,6 +334,27 @@ public class BridgeTest {
 		shadowOf(player).getOnCompletionListener().onCompletion(null);
 		assertEquals(children, window().getChildCount());
 		assertTrue(said.toString(), said.containsAll(List.of("onClose", "videoEnd")));
+	}
+
+	@Test
+	public void videoThatFailsToStartTakesItsFrameDown() {
+		BelteZa view = place(new BelteZa(activity, "1001") {
+			@Override
+			public OrmmaPlayer getPlayer(AdViewCore core) {
+				return new OrmmaPlayer(activity) {
+					@Override
+					public void playVideo() {
+						throw new IllegalStateException("no decoder");
+					}
+				};
+			}
+		}, false);
+		int children = window().getChildCount();
+		bridge(view).playVideo("http://example.org/v.mp4", false, true, true, false, new int[] { -1, -1, -1, -1 },
+				"normal", "normal");
+		scripts(view);
+		assertEquals(children, window().getChildCount());
+		assertTrue(said.toString(), said.contains("onClose"));
 	}
 
 	@Test

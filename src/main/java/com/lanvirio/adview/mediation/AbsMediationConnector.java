@@ -111,6 +111,7 @@ public abstract class AbsMediationConnector {
 					if(conn.getResponseCode() == 200){
 
 					}
+					conn.disconnect();
 				} catch (IOException e) {
 				}
 			}

@@ -572,7 +572,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 	public AdServerRequest setOpenUDID(String openUDID){
 		if (openUDID!=null){
 			synchronized (this.parameters) {
-				this.parameters.put(parameter_openUDID, openUDID);
+				this.parameters.put(parameter_openudid, openUDID);
 			}
 		}
 

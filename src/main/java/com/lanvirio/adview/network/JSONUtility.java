@@ -308,7 +308,9 @@ public class JSONUtility implements JSONUtilityInterface
 
 	@Override
 	public void parseJSONResponse(String response) {
-		// A null response takes the same noad path as a failed parse.
+		// A response of an earlier parse is not kept: a null response takes the same noad path as
+		// a failed parse.
+		adserverResponse = null;
 		if (response==null) {
 			Log.e ("MRAID", "Response is null");
 			checkAndProcessNOAD();
@@ -327,8 +329,6 @@ public class JSONUtility implements JSONUtilityInterface
             checkAndProcessNOAD();
 
 		} catch (JsonParseException e) {
-			// adserverResponse is not cleared here. A response left by an earlier parse stays in
-			// place, and only a null one becomes noad.
 			Log.e ("MRAID", "Zone ERROR: ", e);
 			// Generates NoAd response
 			checkAndProcessNOAD();
@@ -345,7 +345,8 @@ public class JSONUtility implements JSONUtilityInterface
 		if (adserverResponse.getStatus ().equalsIgnoreCase("noad")) {
 			// Check if a pixel is present
 			if (adserverResponse.getPixel()!=null) {
-				// Requests the pixel URL
+				// Requests the pixel URL, read now: the next parse clears the response
+				final String pixel = adserverResponse.getPixel ();
 				new Thread(new Runnable() {
 
 					@Override
@@ -353,11 +354,13 @@ public class JSONUtility implements JSONUtilityInterface
 						DefaultHttpClient httpclient = new DefaultHttpClient();
 
 						try {
-							httpclient.execute(new HttpGet(adserverResponse.getPixel ()));
+							httpclient.execute(new HttpGet(pixel));
 
 						} catch (IOException e) {
 							e.printStackTrace();
-						} 
+						} finally {
+							httpclient.getConnectionManager().shutdown();
+						}
 					}
 				}).start();
 

@@ -66,8 +66,9 @@ public class SetupOrmmaPlayer implements Runnable {
 				mediaPlayerFrame.setBackgroundColor(Color.BLACK);
 
 
-				// Runs on completion or error. It clears the guard, releases the player, detaches
-				// the frame, then sends onClose and onVideoOpenFullScreenFinished.
+				// Runs on completion or error, or when playback fails to start. It clears the guard,
+				// releases the player, detaches and forgets the frame, then sends onClose and
+				// onVideoOpenFullScreenFinished.
 				Runnable removePlayerFrame = new Runnable() {
 					@Override
 					public void run() {
@@ -75,6 +76,7 @@ public class SetupOrmmaPlayer implements Runnable {
 						if(mediaPlayerFrame!=null){
 							videoPlayer.releasePlayer();
 							mainWindow.removeView(mediaPlayerFrame);
+							mediaPlayerFrame = null;
 						}
 
 						if (view.getAdExpandListener() != null) {
@@ -119,7 +121,12 @@ public class SetupOrmmaPlayer implements Runnable {
 				if (view.getAdExpandListener() != null) {
 					view.getAdExpandListener().onExpand();
 				}
-				videoPlayer.playVideo();
+				try {
+					videoPlayer.playVideo();
+				} catch (RuntimeException e) {
+					removePlayerFrame.run();
+					throw e;
+				}
 				// Set only after playVideo returns, so a throw leaves the guard clear.
 				isShowMediaPlayerFrame = true;
 			}
