@@ -71,7 +71,6 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 	private final String parameter_zip  = "zip";
 	private final String parameter_carrier  = "carrier";
 	private final String parameter_income  = "income";
-	private final String parameter_openUDID = "openUDID";
 	private final String parameter_AAID = "aaid";
 	private final String parameter_limit_ad_tracking = "limit_ad_tracking";
 
@@ -570,13 +569,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 	}
 
 	public AdServerRequest setOpenUDID(String openUDID){
-		if (openUDID!=null){
-			synchronized (this.parameters) {
-				this.parameters.put(parameter_openudid, openUDID);
-			}
-		}
-
-		return this;
+		return setOpenudid(openUDID);
 	}
 
 
