@@ -36,10 +36,10 @@ public class AdContainer extends RelativeLayout {
 		if (changed) {
 			// The close layer copies the ad's layout width and height, so its gravity places the
 			// button relative to the ad's bounds.
-			ViewGroup.LayoutParams meh = closeButton.getLayoutParams();
-			meh.width = adView.getLayoutParams().width;
-			meh.height = adView.getLayoutParams().height;
-			closeButton.setLayoutParams(meh);
+			ViewGroup.LayoutParams closeButtonParams = closeButton.getLayoutParams();
+			closeButtonParams.width = adView.getLayoutParams().width;
+			closeButtonParams.height = adView.getLayoutParams().height;
+			closeButton.setLayoutParams(closeButtonParams);
 			closeButton.setGravity(closeButtonPosition);
 			Log.d("MRAID", "Ad Container changed redoing layout");
 			// The new params apply on a later pass. The request is posted so that layout is not

@@ -230,43 +230,43 @@ public class AdView extends AdViewCore {
 	protected void AutoDetectParameters(Context ctx) {
 		super.AutoDetectParameters(ctx);
 		if(this.adserverRequest != null){
-			AutoDetectParameters o = AutoDetectParameters.getInstance();
+			AutoDetectParameters detected = AutoDetectParameters.getInstance();
 			
 			//block needed to detect the SDK version; getSDKVersion() answers a default text, never
 			//null, so the version is detected while the process-wide one is missing
-			if(this.adserverRequest.getSDKVersion() == null || o.getVersion() == null){
-				if(o.getVersion() == null){
+			if(this.adserverRequest.getSDKVersion() == null || detected.getVersion() == null){
+				if(detected.getVersion() == null){
 					try {
 						
 						String version_name = "4.5.1";
 						
 						if (version_name != null && version_name.length() > 0) {
 							this.adserverRequest.setSDKVersion(version_name);
-							o.setVersion(version_name);
+							detected.setVersion(version_name);
 						}
 					} catch (Exception e) {
 						Log.e("MRAID", "sdkversion " + e.getMessage());
 					}					
 				}
 				else
-					this.adserverRequest.setSDKVersion(o.getVersion());	
+					this.adserverRequest.setSDKVersion(detected.getVersion());	
 			}
 			
 			//block needed to detect the USER AGENT
 			if(this.adserverRequest.getUseragent()== null){
-				if(o.getUa() == null){
+				if(detected.getUa() == null){
 					// A null or empty user agent is neither set nor cached, so the next call reads
 					// it again.
 					String ua = this.getSettings().getUserAgentString();
 					
 					if (ua != null && ua.length() > 0) {
 						this.adserverRequest.setUseragent(ua);
-						o.setUa(ua);
+						detected.setUa(ua);
 					}
 
 				}
 				else
-					this.adserverRequest.setUseragent(o.getUa());
+					this.adserverRequest.setUseragent(detected.getUa());
 			}
 			
 		}
@@ -285,12 +285,12 @@ public class AdView extends AdViewCore {
 	 * Overlay setters create the config on demand. The getters return null or 0 when there is
 	 * none, and a new config starts as "center", "top", 0 and 0.
 	 */
-	public void setOverlayAlignment (String _v) {
+	public void setOverlayAlignment (String alignment) {
 		if (overlayConfig == null) {
 			overlayConfig = new OverlayConfig();
 		}
 		
-		overlayConfig.setAlignment(_v);
+		overlayConfig.setAlignment(alignment);
 	}
 	
 	public String getOverlayAlignment () {
@@ -300,12 +300,12 @@ public class AdView extends AdViewCore {
 		return null;
 	}
 	
-	public void setOverlayPosition (String _v) {
+	public void setOverlayPosition (String position) {
 		if (overlayConfig == null) {
 			overlayConfig = new OverlayConfig();
 		}
 		
-		overlayConfig.setPosition(_v);
+		overlayConfig.setPosition(position);
 	}
 	
 	public String getOverlayPosition () {
@@ -315,12 +315,12 @@ public class AdView extends AdViewCore {
 		return null;
 	}
 	
-	public void setOverlayWidth (Float _v) {
+	public void setOverlayWidth (Float width) {
 		if (overlayConfig == null) {
 			overlayConfig = new OverlayConfig();
 		}
 		
-		overlayConfig.setWidth(_v);
+		overlayConfig.setWidth(width);
 	}
 	
 	public Float getOverlayWidth () {
@@ -330,12 +330,12 @@ public class AdView extends AdViewCore {
 		return 0f;
 	}
 	
-	public void setOverlayHeight (Float _v) {
+	public void setOverlayHeight (Float height) {
 		if (overlayConfig == null) {
 			overlayConfig = new OverlayConfig();
 		}
 		
-		overlayConfig.setHeight(_v);
+		overlayConfig.setHeight(height);
 	}
 	
 	public Float getOverlayHeight () {
@@ -357,29 +357,29 @@ public class AdView extends AdViewCore {
 		public String getAlignment() {
 			return alignment;
 		}
-		public void setAlignment(String _v) {
-			this.alignment = _v;
+		public void setAlignment(String alignment) {
+			this.alignment = alignment;
 		}
 		
 		public String getPosition() {
 			return position;
 		}
-		public void setPosition(String _v) {
-			this.position = _v;
+		public void setPosition(String position) {
+			this.position = position;
 		}
 		
 		public Float getWidth() {
 			return width;
 		}
-		public void setWidth(Float _v) {
-			this.width = _v;
+		public void setWidth(Float width) {
+			this.width = width;
 		}
 		
 		public Float getHeight() {
 			return height;
 		}
-		public void setHeight(Float _v) {
-			this.height = _v;
+		public void setHeight(Float height) {
+			this.height = height;
 		}
 	}
 }

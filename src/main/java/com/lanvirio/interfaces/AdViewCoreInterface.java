@@ -19,9 +19,9 @@ public interface AdViewCoreInterface {
 
 	public abstract ViewState getViewState();
 
-	public abstract void ormmaEvent(String descriptor, String args1);
+	public abstract void ormmaEvent(String event, String value);
 
-	public abstract void injectJavaScript(final String string);
+	public abstract void injectJavaScript(final String script);
 
 	public abstract boolean getInternalBrowser();
 
@@ -33,7 +33,7 @@ public interface AdViewCoreInterface {
 
 	public abstract ShouldOpenUrlListener getShouldOpenUrlListener();
 
-	public abstract void expand(OrmmaController.Dimensions d1, String url, OrmmaController.Properties prop);
+	public abstract void expand(OrmmaController.Dimensions dimensions, String url, OrmmaController.Properties properties);
 
 	public abstract boolean isExpandInActivity();
 
@@ -81,7 +81,7 @@ public interface AdViewCoreInterface {
 
 	public abstract OrmmaDisplayController getDisplayController();
 
-	public abstract void resize(int d1, int d2);
+	public abstract void resize(int width, int height);
 
 	public abstract void resizeMRaid2(final int width, final int height, final int offsetX,
 			final int offsetY, final boolean allowOffscreen, final String customClosePosition, boolean showClose);

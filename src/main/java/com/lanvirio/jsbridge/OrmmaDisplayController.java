@@ -148,36 +148,36 @@ public class OrmmaDisplayController extends OrmmaController {
 
         try {
 
-        	Dimensions d1 = new Dimensions();
+        	Dimensions dimensions = new Dimensions();
             Properties prop = (Properties) getFromJSON(new JSONObject(properties),
                      Properties.class);
 
 
-        	d1.width = prop.width;
-        	d1.height = prop.height;
-        	d1.x = 0;
-        	d1.y = 0;
-        	if(d1.height < 0){
-        		d1.height = mOrmmaView.getHeight();
+        	dimensions.width = prop.width;
+        	dimensions.height = prop.height;
+        	dimensions.x = 0;
+        	dimensions.y = 0;
+        	if(dimensions.height < 0){
+        		dimensions.height = mOrmmaView.getHeight();
         	}
-        	if(d1.width < 0){
-        		d1.width = mOrmmaView.getWidth();
+        	if(dimensions.width < 0){
+        		dimensions.width = mOrmmaView.getWidth();
         	}
         	int[] loc = new int[2];
 
         	mOrmmaView.getLocationInWindow(loc);
-        	if(d1.x < 0){
+        	if(dimensions.x < 0){
 
-        		d1.x = loc[0];
+        		dimensions.x = loc[0];
         	}
-        	if(d1.y < 0){
+        	if(dimensions.y < 0){
 
         		// Make the y position relative to the top of the activity's content view.
-                 int topStuff = ((Activity)mOrmmaView.getAdContext()).findViewById(android.R.id.content).getTop();
+                 int contentViewTop = ((Activity)mOrmmaView.getAdContext()).findViewById(android.R.id.content).getTop();
 
-        		d1.y = loc[1] - topStuff;
+        		dimensions.y = loc[1] - contentViewTop;
         	}
-            mOrmmaView.expand(d1, URL, prop );
+            mOrmmaView.expand(dimensions, URL, prop );
         } catch (NumberFormatException e) {
             Log.e("MRAID JS BRIDGE", "Error on expand NumberFormatException", e);
             mOrmmaView.injectJavaScript("Ormma.fireError(\"expand\",\"Wrong number\")");
@@ -336,12 +336,12 @@ public class OrmmaDisplayController extends OrmmaController {
 	
 	public void setDefaultPosition(float height, float width) {
 		if(defaultPosition == null) {
-			int[] blah =  new int[2];
-			((View)mOrmmaView).getLocationOnScreen(blah);
+			int[] screenLocation =  new int[2];
+			((View)mOrmmaView).getLocationOnScreen(screenLocation);
 			
 			defaultPosition = new Dimensions();
-			defaultPosition.x = (int)(blah[0]/mDensity);
-			defaultPosition.y = (int)(blah[1]/mDensity);
+			defaultPosition.x = (int)(screenLocation[0]/mDensity);
+			defaultPosition.y = (int)(screenLocation[1]/mDensity);
 			defaultPosition.width = (int)(width/mDensity);
 			defaultPosition.height = (int)(height/mDensity);
 		}
@@ -350,11 +350,11 @@ public class OrmmaDisplayController extends OrmmaController {
 	@JavascriptInterface
 	public String getCurrentPosition() {
         Log.d("CURRENT POSIITON == ",mOrmmaView.getLeft()+"x"+mOrmmaView.getTop());
-		int[] blah = new int[2];
-		((View)mOrmmaView).getLocationOnScreen(blah);
-        Log.d("CURRENT POSIITON ON SCREEN == ", blah[0] + "x" + blah[1]);
+		int[] screenLocation = new int[2];
+		((View)mOrmmaView).getLocationOnScreen(screenLocation);
+        Log.d("CURRENT POSIITON ON SCREEN == ", screenLocation[0] + "x" + screenLocation[1]);
 
-		return "{ \"x\": " + blah[0]/mDensity + ", \"y\": " + blah[1]/mDensity + ", \"width\": " + mOrmmaView.getWidth()/mDensity + ", \"height\": " + mOrmmaView.getHeight()/mDensity + " }";
+		return "{ \"x\": " + screenLocation[0]/mDensity + ", \"y\": " + screenLocation[1]/mDensity + ", \"width\": " + mOrmmaView.getWidth()/mDensity + ", \"height\": " + mOrmmaView.getHeight()/mDensity + " }";
 	}
 
 
@@ -483,21 +483,21 @@ public class OrmmaDisplayController extends OrmmaController {
                 " controls: " + controls + " loop: " + loop + " x: " + position[0] + " y: " + position[1] + " width: " + position[2] + " height: " + position[3] +
                 " startStyle: " + startStyle + " stopStyle: " + stopStyle);
 
-        Dimensions d1 = null;
+        Dimensions dimensions = null;
 
         if(position[0] != -1){
 
-        	 d1 = new Dimensions();
-             d1.x = position[0];
-             d1.y = position[1];
-             d1.width = position[2];
-             d1.height = position[3];
+        	 dimensions = new Dimensions();
+             dimensions.x = position[0];
+             dimensions.y = position[1];
+             dimensions.width = position[2];
+             dimensions.height = position[3];
         }
         // Load valid Url.
         if (!URLUtil.isValidUrl(url)) {
             Log.d(LOG_TAG, "invalid url: " + url);
         } else {
-			mOrmmaView.playVideo(url, audioMuted, autoPlay, controls, loop, d1, startStyle, stopStyle);
+			mOrmmaView.playVideo(url, audioMuted, autoPlay, controls, loop, dimensions, startStyle, stopStyle);
             Log.e("MRAID", "I GET HERE!!");
         }
     }
