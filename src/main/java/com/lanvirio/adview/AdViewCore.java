@@ -519,7 +519,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                     "locationMinWaitMillis"));
             locationMinMoveMeters = getFloatParameter(attrs.getAttributeValue(xmlns,
                     "locationMinMoveMeters"));
-            Boolean internelBr = getBooleanParameter(attrs.getAttributeValue(xmlns,
+            Boolean internalBrowser = getBooleanParameter(attrs.getAttributeValue(xmlns,
                     "internalBrowser"));
 
             Log.d(LOG_TAG, "AdMob support enabled. Google Service package manager edition manditory");
@@ -571,8 +571,8 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                 setLocationDetection(locationDetection);
             }
 
-            if (internelBr != null && Build.VERSION.SDK_INT >= 9) {
-                setInternalBrowser(internelBr);
+            if (internalBrowser != null && Build.VERSION.SDK_INT >= 9) {
+                setInternalBrowser(internalBrowser);
             }
 
             if (adType != null) {
@@ -1064,11 +1064,11 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         };
 
         // We check if we have the delay time set
-        Integer dalay = ((AdView) this).getShowCloseButtonTime();
+        Integer delay = ((AdView) this).getShowCloseButtonTime();
 
         // if we have the delay specefied then we animate with that delay
-        if (null != dalay && dalay > 0) {
-            handler.postDelayed(closeButtonRunnable, dalay * 1000L);
+        if (null != delay && delay > 0) {
+            handler.postDelayed(closeButtonRunnable, delay * 1000L);
         } else {
             handler.post(closeButtonRunnable);
         }
@@ -1352,7 +1352,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                             }
                             StartTimer(context, view);
                         } else {
-                            RestartExcampaings(campaignId, context, view);
+                            RestartExcampaigns(campaignId, context, view);
                         }
                     } else {
                         // Wrap the incoming response in a page with the
@@ -1475,7 +1475,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
     protected void InterstitialClose() {
     }
 
-    private void RestartExcampaings(String campaignId, Context context,
+    private void RestartExcampaigns(String campaignId, Context context,
                                     WebView view) {
         if (excampaigns.contains(campaignId)) {
             StartTimer(context, view);
@@ -1533,7 +1533,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         @Override
         public void error(AdViewCore sender, String error) {
             if (campaignId != null) {
-                RestartExcampaings(campaignId, context, view);
+                RestartExcampaigns(campaignId, context, view);
             } else {
                 if (adDownload != null) {
                     adDownload.error(sender, error);
@@ -2362,7 +2362,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         handler.sendMessage(msg);
     }
 
-    private boolean ormaEnabled = false;
+    private boolean ormmaEnabled = false;
 
     /**
      * Notify ORMMA side, if event listen exist, than notify to
@@ -2380,9 +2380,9 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         injectJavaScript(script);
 
         if (ormmaListener != null) {
-            if (!ormaEnabled)
+            if (!ormmaEnabled)
                 ormmaListener.event((AdView) this, "ormmaenabled", "");
-            ormaEnabled = true;
+            ormmaEnabled = true;
 
             // convert the parameters format to the
             // protocol of ormma.
@@ -3105,18 +3105,18 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
 
     public ViewGroup.LayoutParams getLayoutParamsByDrawableSize(String fileName) {
         int sizeDrawableWidth = ViewGroup.LayoutParams.WRAP_CONTENT;
-        int sizeDrawablehHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
+        int sizeDrawableHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         try {
             BitmapDrawable sizeDrawable = (BitmapDrawable) Utils.GetDrawable(getContext(),fileName);
             if (sizeDrawable != null) {
                 sizeDrawableWidth = sizeDrawable.getBitmap().getWidth();
-                sizeDrawablehHeight = sizeDrawable.getBitmap().getHeight();
+                sizeDrawableHeight = sizeDrawable.getBitmap().getHeight();
             }
 
         } catch (Exception ex) {
         }
 
-        return new ViewGroup.LayoutParams(sizeDrawableWidth, sizeDrawablehHeight);
+        return new ViewGroup.LayoutParams(sizeDrawableWidth, sizeDrawableHeight);
     }
 
     private static OrmmaPlayer player;

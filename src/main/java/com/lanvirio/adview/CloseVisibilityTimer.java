@@ -12,12 +12,12 @@ public class CloseVisibilityTimer extends Thread {
 
 	private Handler handler = null;
 	private Integer autoCloseInterstitialTime;
-	private final Button iv_close;
+	private final Button closeButton;
 
-	public CloseVisibilityTimer(Handler handler, Integer autoCloseInterstitialTime, Button iv_close) {
+	public CloseVisibilityTimer(Handler handler, Integer autoCloseInterstitialTime, Button closeButton) {
 		this.handler = handler;
 		this.autoCloseInterstitialTime = autoCloseInterstitialTime;
-		this.iv_close = iv_close;
+		this.closeButton = closeButton;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class CloseVisibilityTimer extends Thread {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					iv_close.setVisibility(View.INVISIBLE);
+					closeButton.setVisibility(View.INVISIBLE);
 				}
 			});
 		}

@@ -11,12 +11,12 @@ import android.widget.Button;
 public class TimedShowCloseButton extends Thread {
 
 	private Handler handler = null;
-	private final Button iv_close;
+	private final Button closeButton;
 	private Integer showCloseButtonTime;
 
-	public TimedShowCloseButton(Handler handler, Button iv_close, Integer showCloseButtonTime) {
+	public TimedShowCloseButton(Handler handler, Button closeButton, Integer showCloseButtonTime) {
 		this.handler = handler;
-		this.iv_close = iv_close;
+		this.closeButton = closeButton;
 		this.showCloseButtonTime = showCloseButtonTime;
 	}
 
@@ -30,7 +30,7 @@ public class TimedShowCloseButton extends Thread {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					iv_close.setVisibility(View.VISIBLE);
+					closeButton.setVisibility(View.VISIBLE);
 				}
 			});
 		}

@@ -84,7 +84,7 @@ public interface AdViewCoreInterface {
 	public abstract void resize(int width, int height);
 
 	public abstract void resizeMRaid2(final int width, final int height, final int offsetX,
-			final int offsetY, final boolean allowOffscreen, final String customClosePosition, boolean showClose);
+			final int offsetY, final boolean allowOffscreen, final String customClosePosition, boolean dontStack);
 
 	public abstract void switchContext(final Context context);
 

@@ -102,10 +102,10 @@ public class SetupOrmmaAudioPlayer implements Runnable {
 					}
 				});
 				LinearLayout btFrame = new LinearLayout(view.getContext());
-				LinearLayout.LayoutParams tvFrameParams = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams btFrameParams = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, 
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				btFrame.setLayoutParams(tvFrameParams);
+				btFrame.setLayoutParams(btFrameParams);
 				btFrame.setGravity(Gravity.RIGHT);
 				btFrame.addView(closeVideo);
 
