@@ -750,7 +750,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
 
     private void setScaledCloseButton(Button buttonClose) {
         if (Build.VERSION.SDK_INT >= 9) {
-            int densityDpi = (int) getResources().getDisplayMetrics().densityDpi;
+            int densityDpi = getResources().getDisplayMetrics().densityDpi;
             float density = getResources().getDisplayMetrics().density;
 
             buttonClose.setLayoutParams(new RelativeLayout.LayoutParams(
@@ -859,7 +859,6 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
     @Override
     protected void onSizeChanged(final int w, final int h, int ow, int oh) {
         Log.d(LOG_TAG, "onSizeChanged(" + w + ", " + h + ", " + ow + ", " + oh + ")");
-        final AdViewCore adView = this;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -867,8 +866,8 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                     ViewGroup.LayoutParams lp = getLayoutParams();
                     lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    adView.setLayoutParams(lp);
-                    adView.requestLayout();
+                    setLayoutParams(lp);
+                    requestLayout();
                     if (adserverRequest != null) {
                         adserverRequest.sizeX = w;
                         adserverRequest.sizeY = h;
@@ -877,8 +876,8 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
             }
         });
 
-        int wDpi = (int) ((float) w / dpi);
-        int hDpi = (int) ((float) h / dpi);
+        int wDpi = (int) (w / dpi);
+        int hDpi = (int) (h / dpi);
 
         ormmaEvent("sizeChange", "{'width':" + wDpi + ",'height':" + hDpi + "}");
 
@@ -1141,8 +1140,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                     if (mViewState == AdViewCoreInterface.ViewState.RESIZED) {
                         mViewState = AdViewCoreInterface.ViewState.DEFAULT;
                     }
-                    String url = adserverRequest.getUrl();
-                    lastRequest = url;
+                    lastRequest = adserverRequest.getUrl();
                     RequestCounter++;
 
                     contentManager.startLoadContent(this, adserverRequest);
@@ -1359,8 +1357,6 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                         // mraid javascript injected inline
                         dataOut = setupViewport(false, data);
 
-                        final String finalDataOut = dataOut;
-
 
                         handler.post(new Runnable() {
                             @Override
@@ -1400,7 +1396,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                                     @Override
                                     public void run() {
                                         Log.i(LOG_TAG, "postDelayed loadDataWithBaseURL()");
-                                        loadDataWithBaseURL(baseURL, finalDataOut,
+                                        loadDataWithBaseURL(baseURL, dataOut,
                                                 "text/html", "UTF-8", null);
                                     }
                                 }, 100);
@@ -1452,11 +1448,11 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
             if (IsManualUpdate) {
                 // check if we need to collect data
                 if (contentManager.getAutoDetectParameters().equals("")) {
-                    reloadTimer.schedule(newReloadTask, (long) 1000);
+                    reloadTimer.schedule(newReloadTask, 1000);
                     reloadTask = newReloadTask;
                     return;
                 } else {
-                    reloadTimer.schedule(newReloadTask, (long) 100);
+                    reloadTimer.schedule(newReloadTask, 100);
                     reloadTask = newReloadTask;
                     return;
                 }
@@ -1486,15 +1482,13 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
     }
 
 
-    private void loadWebViewContent(String baseUrl, String data, final String historyUrl) {
-
-        final String finalData = data;
+    private void loadWebViewContent(String baseUrl, final String data, final String historyUrl) {
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Log.d(LOG_TAG, "handler post loadWebViewContent()");
-                view.loadDataWithBaseURL(webViewBaseURL, finalData,
+                view.loadDataWithBaseURL(webViewBaseURL, data,
                         "text/html", "UTF-8", historyUrl);
             }
         });
@@ -1651,7 +1645,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url.toString()));
+            Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
             try {
                 getAdContext().startActivity(i);
             } catch(Exception e){
@@ -1998,11 +1992,10 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
 
     public void injectJavaScript(final String str) {
         try{
-            final AdViewCore coreView = this;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    coreView.loadUrl("javascript:" + str);
+                    loadUrl("javascript:" + str);
                 }
             });
         }catch(Exception e){

@@ -241,7 +241,7 @@ public class OrmmaDisplayController extends OrmmaController {
 
     @JavascriptInterface
     public String dimensions() {
-        String sb = "{ \"top\" :"
+        return "{ \"top\" :"
                 + mOrmmaView.getTop()/mDensity
                 + ","
                 + "\"left\" :"
@@ -253,7 +253,6 @@ public class OrmmaDisplayController extends OrmmaController {
                 + "\"right\" :"
                 + mOrmmaView.getRight()/mDensity
                 + "}";
-        return sb;
 
     }
 
@@ -299,14 +298,12 @@ public class OrmmaDisplayController extends OrmmaController {
     @JavascriptInterface
     public String getScreenSize() {
         ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        String sb = "{ \"width\": " + metrics.widthPixels / mDensity + ", " + "\"height\": " + metrics.heightPixels / mDensity + "}";
-        return sb;
+        return "{ \"width\": " + metrics.widthPixels / mDensity + ", " + "\"height\": " + metrics.heightPixels / mDensity + "}";
     }
 
     @JavascriptInterface
     public String getSize() {
-        String sb = "{ \"width\": " + mOrmmaView.getWidth() / mDensity + ", " + "\"height\": " + (mOrmmaView.getHeight() - getStatusBarHeight()) / mDensity + "}";
-        return sb;
+        return "{ \"width\": " + mOrmmaView.getWidth() / mDensity + ", " + "\"height\": " + (mOrmmaView.getHeight() - getStatusBarHeight()) / mDensity + "}";
     }
 
     @JavascriptInterface

@@ -656,7 +656,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 		synchronized (this.parameters) {
 			String myScreenwidth = this.parameters.get(parameter_screenwidth);
 			if (myScreenwidth!=null){
-				return (Integer) getIntParameter(myScreenwidth, 0);
+				return getIntParameter(myScreenwidth, 0);
 			}
 			else{
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -676,7 +676,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 		synchronized (this.parameters) {
 			String myScreenheight = this.parameters.get(parameter_screenheight);
 			if (myScreenheight!=null){
-				return (Integer) getIntParameter(myScreenheight, 0);
+				return getIntParameter(myScreenheight, 0);
 			}
 			else{
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -823,7 +823,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 		synchronized (this.parameters) {
 			String minwidth = this.parameters.get(parameter_minwidth);
 			if (minwidth!=null){
-				return (Integer) getIntParameter(minwidth, 0);
+				return getIntParameter(minwidth, 0);
 			}
 			else{
 				//1 pixel is the minimum default value
@@ -841,7 +841,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 		synchronized (this.parameters) {
 			String maxwidth = this.parameters.get(parameter_maxwidth);
 			if (maxwidth!=null){
-				return (Integer) getIntParameter(maxwidth, 0);
+				return getIntParameter(maxwidth, 0);
 			}
 			else{
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -875,7 +875,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 		synchronized (this.parameters) {
 			String minheight = this.parameters.get(parameter_minheight);
 			if (minheight!=null){
-				return (Integer) getIntParameter(minheight, 0);
+				return getIntParameter(minheight, 0);
 			}
 			else{
 				//1 pixel is the minimum default value
@@ -892,7 +892,7 @@ public abstract class AdServerRequest implements AdServerRequestInterface  {
 		synchronized (this.parameters) {
 			String maxheight = this.parameters.get(parameter_maxheight);
 			if (maxheight!=null){
-				return (Integer) getIntParameter(maxheight, 0);
+				return getIntParameter(maxheight, 0);
 			}
 			else{
 

@@ -104,11 +104,11 @@ public class SetupOrmmaPlayer implements Runnable {
 						LinearLayout.LayoutParams.MATCH_PARENT));
 				videoFrame.setGravity(Gravity.CENTER);
 				videoFrame.addView(videoPlayer);
-				((ViewGroup) mediaPlayerFrame).addView(videoFrame);
+				mediaPlayerFrame.addView(videoFrame);
 				mainWindow.addView(mediaPlayerFrame, mediaFrameParams);
 
 				//consume touches so they don't reach the views below
-				((View) mediaPlayerFrame).setOnTouchListener(new OnTouchListener() {
+				mediaPlayerFrame.setOnTouchListener(new OnTouchListener() {
 					@SuppressLint("ClickableViewAccessibility") 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
