@@ -120,7 +120,7 @@ public class AdView extends AdViewCore {
 				}
 				mainLayout.removeAllViews();
 				mainLayout.setVisibility(View.INVISIBLE);
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				parentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 			}
 		});
@@ -152,7 +152,7 @@ public class AdView extends AdViewCore {
 		// it is not to be shown.
 		if (parentView != null) {
 			parentView.addView(mainLayout);
-			if (Build.VERSION.SDK_INT >= 11 && !isShowPhoneStatusBar)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !isShowPhoneStatusBar)
 			parentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		} else {
 			Log.e("MRAID", "Patent view was NULL unable to attach view");

@@ -298,7 +298,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
             }
         }).start();
 
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             Log.w(LOG_TAG, "Warning Limited API support for versions lower then GINGERBREAD");
         }
         try {
@@ -571,7 +571,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                 setLocationDetection(locationDetection);
             }
 
-            if (internalBrowser != null && Build.VERSION.SDK_INT >= 9) {
+            if (internalBrowser != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 setInternalBrowser(internalBrowser);
             }
 
@@ -645,7 +645,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         setBackgroundColor(bgColor);
         setMasterParent((ViewGroup) ((Activity) getContext()).getWindow().findViewById(android.R.id.content));
 
-        if (this.getId() == -1) {
+        if (this.getId() == View.NO_ID) {
             this.setId(getUnusedViewId(context));
         }
 
@@ -749,7 +749,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
     }
 
     private void setScaledCloseButton(Button buttonClose) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int densityDpi = getResources().getDisplayMetrics().densityDpi;
             float density = getResources().getDisplayMetrics().density;
 
@@ -1042,7 +1042,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
             public void run() {
 
                 // fade the button in if possible
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     buttonClose.setVisibility(View.VISIBLE);
                     ObjectAnimator fadeIn = ObjectAnimator.ofFloat(buttonClose, "alpha", 0f, 1f);
                     fadeIn.setDuration(500);
@@ -1219,7 +1219,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         if (close != null) {
             useCloseButton();
 
-            if(Build.VERSION.SDK_INT < 17){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1){
                 addCloseButton(this, (int) (sizeConfig.getWidth() * dpi), (int) (sizeConfig.getHeight() * dpi));
             }
 
@@ -1666,10 +1666,10 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         }
 
         @Override
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             if (url == null) return null;
-            if (Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                 try {
                     String mimeType = "text/css"; // Our default return value
@@ -1695,7 +1695,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                     StatusLine statusLine = response.getStatusLine();
 
                     // Pass-through if we didn't see a successful status code
-                    if (statusLine.getStatusCode() != 200)
+                    if (statusLine.getStatusCode() != HttpURLConnection.HTTP_OK)
                         return super.shouldInterceptRequest(view,url);
 
                     HttpEntity entity = response.getEntity();
@@ -1833,7 +1833,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
             try {
                 if (backgroundResource != null) {
                     view.setBackgroundResource(backgroundResource);
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2049,7 +2049,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         }
 
         if (actionFrame != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 actionFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
             actionFrame.removeAllViews();
@@ -2472,7 +2472,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         }
 
         // Check if the ad view is currently in full-screen.
-        if (appIsFullScreen && Build.VERSION.SDK_INT >= 11) {
+        if (appIsFullScreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mExpandedFrame.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
@@ -2623,7 +2623,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         injectJavaScript("mraid.setState('default'); mraid.ready();");
 
         // inject legacy video support on old API levels
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Log.w(LOG_TAG, "Injecting legacy video support JS into AdView");
             injectJavaScript("setupLegacyHTML5VideoSupport();");
         }
@@ -2924,7 +2924,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
     }
 
     public void setInternalBrowser(boolean value) {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             Log.w(LOG_TAG, "Warning Internal browser isn't supported on this version of Android");
             internalBrowser = false;
         } else {
@@ -3290,7 +3290,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
                     public void run() {
                         injectJavaScript("mraid.close();");
                         Log.d(LOG_TAG, "Hide close button");
-                        if(Build.VERSION.SDK_INT >= 17) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             buttonClose.setAlpha(0);
                         } else {
                             buttonClose.setVisibility(INVISIBLE);
@@ -3305,7 +3305,7 @@ public abstract class AdViewCore extends WebView implements AdViewCoreInterface 
         ll.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 
         ll.setGravity(Gravity.END | Gravity.TOP);
-        if(android.os.Build.VERSION.SDK_INT >= 17){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             buttonClose.setAlpha(0);
         } else {
             buttonClose.setVisibility(View.INVISIBLE);

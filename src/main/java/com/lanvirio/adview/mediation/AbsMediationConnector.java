@@ -108,7 +108,7 @@ public abstract class AbsMediationConnector {
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setRequestMethod("GET");
 					conn.connect();
-					if(conn.getResponseCode() == 200){
+					if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
 
 					}
 					conn.disconnect();
