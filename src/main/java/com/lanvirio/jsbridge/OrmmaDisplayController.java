@@ -68,9 +68,9 @@ public class OrmmaDisplayController extends OrmmaController {
 
         	String maxSize = getMaxSize();
 
-        	Dimensions properties = (Dimensions) getFromJSON(new JSONObject(maxSize), Dimensions.class);
-			maxSizeWidth = properties.width;
-			maxSizeHeight = properties.height;
+        	Dimensions maxDimensions = (Dimensions) getFromJSON(new JSONObject(maxSize), Dimensions.class);
+			maxSizeWidth = maxDimensions.width;
+			maxSizeHeight = maxDimensions.height;
 
 			if(width > maxSizeWidth){
 				width = maxSizeWidth;
